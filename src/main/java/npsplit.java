@@ -6,9 +6,9 @@ public class npsplit extends PApplet {
   byte[] NP = new byte[0x3FFFFF];
   // Title expected in the menu cartridge header
   byte[] menuString = {
-    (byte)77, (byte)69, (byte)78, (byte)85, (byte)32, 
-    (byte)80, (byte)82, (byte)79, (byte)71, (byte)82, 
-    (byte)65, (byte)77
+    77, 69, 78, 85, 32, 
+    80, 82, 79, 71, 82, 
+    65, 77
   };
   boolean npMenu = true;
   byte numGames = 0;
@@ -21,7 +21,7 @@ public class npsplit extends PApplet {
   public void setup(){
     background(0);
     // Marker byte that stays set until a dump replaces the buffer
-    NP[0x3FFFFE] = (byte)0x66;
+    NP[0x3FFFFE] = 0x66;
     text("Nintendo Power Splitter V1",20,20);
     selectInput("Select 4MB NP dump:", "fileSelected");
     noLoop();
@@ -35,7 +35,7 @@ public class npsplit extends PApplet {
   
   public void draw(){
     // Wait until the selected dump has been loaded
-    while(NP[0x3FFFFE] == (byte)0x66){
+    while(NP[0x3FFFFE] == 0x66){
       delay(200);
     }
     for(int i=0; i<12; i++){
@@ -60,7 +60,7 @@ public class npsplit extends PApplet {
           romCode[i][j] = PApplet.parseChar(NP[0x60000+((i*0x2000)+7+j)]);
         }
         // Map mode byte of a HiROM header
-        if(NP[romAddress[i]+0xFFD5] == (byte)0x31){
+        if(NP[romAddress[i]+0xFFD5] == 0x31){
           hirom[i] = true;
         }
         else{

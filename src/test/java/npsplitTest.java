@@ -31,7 +31,7 @@ public class npsplitTest {
     np[0x66000] = (byte)0xFF;
     put(np, 0x80000+0x7FC0, "LOROM GAME           ");
     put(np, 0x180000+0xFFC0, "HIROM GAME           ");
-    np[0x180000+0xFFD5] = (byte)0x31;
+    np[0x180000+0xFFD5] = 0x31;
     return np;
   }
 
@@ -48,7 +48,7 @@ public class npsplitTest {
     npsplit sketch = new npsplit();
     PApplet.runSketch(new String[] { "--sketch-path=" + folder.getRoot(), "npsplit" }, sketch);
     Window dialog = null;
-    while(dialog == null || sketch.NP[0x3FFFFE] != (byte)0x66){
+    while(dialog == null || sketch.NP[0x3FFFFE] != 0x66){
       Thread.sleep(50);
       for(Window w : Window.getWindows()){
         if(w.isShowing() && w instanceof Dialog && ((Dialog)w).getTitle().equals("Select 4MB NP dump:")){
