@@ -74,15 +74,15 @@ public class npsplit extends PApplet {
             romName[i][j] = PApplet.parseChar(NP[romAddress[i]+0x7FC0+j]);
           }
         }
-        String tempStr1 = new String(romName[i]);
-        String tempStr2 = new String(romCode[i]);
-        tempStr1 = tempStr1.trim();
-        tempStr1 = tempStr1.replaceAll("-$","");
-        tempStr1 = tempStr1.trim();
-        tempStr2 = tempStr2.trim();
-        tempStr2 = tempStr2.replaceAll("-$","");
-        tempStr2 = tempStr2.trim();
-        text("Game"+i+": "+tempStr1+" "+tempStr2+" Addr: 0x"+hex(romAddress[i])+" Size: "+romSize[i]/1024+"KB",20,80+(i*20));
+        String nameStr = new String(romName[i]);
+        String codeStr = new String(romCode[i]);
+        nameStr = nameStr.trim();
+        nameStr = nameStr.replaceAll("-$","");
+        nameStr = nameStr.trim();
+        codeStr = codeStr.trim();
+        codeStr = codeStr.replaceAll("-$","");
+        codeStr = codeStr.trim();
+        text("Game"+i+": "+nameStr+" "+codeStr+" Addr: 0x"+hex(romAddress[i])+" Size: "+romSize[i]/1024+"KB",20,80+(i*20));
       }
   
       for(int i=0; i<numGames; i++){
